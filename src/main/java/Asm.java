@@ -134,6 +134,7 @@ public class Asm {
 		
 		try {
 		while ((line = in.readLine()) != null) {
+			lineno++;
 			if (line.startsWith("#")) continue; // Comment on entire line
 			
 			// Limit -1 keeps empty tokens; tokens[0] is the label column and is empty when the
@@ -289,8 +290,6 @@ public class Asm {
 				}
 				addr++; // address next instruction
 			}
-
-			lineno++;
 		}
 		} catch (LineParseException e) {
 			System.err.println("Error with instruction \""+line+"\" at line "+lineno+" (address "+addr+"). Didn't understand.");
