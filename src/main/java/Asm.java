@@ -1,4 +1,5 @@
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -126,7 +127,9 @@ public class Asm {
 		
 		// Output files are opened only on the second pass, when all labels are known.
 		if (second) {
-			String basename = filename.substring(0,filename.lastIndexOf("."));
+			// Only a dot in the file's own name starts its extension.
+			int dot = filename.lastIndexOf(".");
+			String basename = dot > filename.lastIndexOf(File.separatorChar) ? filename.substring(0,dot) : filename;
 			mifoutfile = new FileWriter(basename + ".mif");
 			rmboutfile = new FileWriter(basename + ".rmb");
 			mifoutfile.write(header);
@@ -190,7 +193,8 @@ public class Asm {
 					continue;
 				}
 
-				if(tokens[i].startsWith("r")) {
+				// The token right after lc is its constant, even when a label starts with r.
+				if(tokens[i].startsWith("r") && !tokens[i-1].equals("lc")) {
 					write_inst = true;
 					int regno;
 
@@ -293,7 +297,13 @@ public class Asm {
 		}
 		} catch (LineParseException e) {
 			System.err.println("Error with instruction \""+line+"\" at line "+lineno+" (address "+addr+"). Didn't understand.");
+			if (second) {
+				mifoutfile.close();
+				rmboutfile.close();
+			}
 			throw e;
+		} finally {
+			in.close();
 		}
 		
 		if(second) {
