@@ -122,8 +122,7 @@ public class Asm {
 		String line = null;
 		NumberFormat int_parser = NumberFormat.getIntegerInstance();
 		
-		FileReader infile = new FileReader(filename);
-		BufferedReader in = new BufferedReader(infile);
+		BufferedReader in = new BufferedReader(new FileReader(filename));
 		
 		// Output files are opened only on the second pass, when all labels are known.
 		if (second) {
@@ -201,7 +200,7 @@ public class Asm {
 					try {
 						regno = int_parser.parse(tokens[i].substring(1)).intValue();
 					} catch (ParseException e) {
-						System.err.println("Excepted register number, got "+'"'+tokens[i]+'"'+".");
+						System.err.println("Excepted register number, got \""+tokens[i]+"\".");
 						// bad register number
 						throw new LineParseException();
 					}
